@@ -51,6 +51,7 @@ public class AutomaticStockUtils {
 				String cookies = urlConnection.getHeaderField("Set-Cookie");
 
 				// open the new connnection against new url
+				urlConnection.disconnect();
 				urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
 
 				System.out.println(TAG + "isTryDownloadURL: Redirect to URL: newUrl = " + newUrl);
@@ -149,9 +150,13 @@ public class AutomaticStockUtils {
 	
 						AutomaticStock.TechniqueValue tv = new AutomaticStock.TechniqueValue();
 						tv.stockId = id;
-						// An empty volume throws NumberFormatException, which stops the loop.
-						// Entries added before it stay in allETF.
-						tv.volume = Double.valueOf(volume);
+						// An empty or non-numeric volume skips this ETF; the loop goes on.
+						try {
+							tv.volume = Double.valueOf(volume);
+						} catch (NumberFormatException e) {
+							System.out.println(TAG + "getETFList: stockId = " + id + ", volume = " + volume + ", e = " + e.toString());
+							continue;
+						}
 						allETF.add(tv);
 					}
 				}
@@ -500,8 +505,11 @@ public class AutomaticStockUtils {
 			}
 
 			// getBytes() uses the platform default charset.
-			outStream.write(stringFormat.getBytes());
-			outStream.close();
+			try {
+				outStream.write(stringFormat.getBytes());
+			} finally {
+				outStream.close();
+			}
 
 		} catch (Exception e) {
 			System.out.println("WriteLogToFile: e = " + e.toString());

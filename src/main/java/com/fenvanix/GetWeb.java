@@ -28,8 +28,8 @@ public class GetWeb {
     public static double dayKround = 0;
     public static double dayDround = 0;
     /**
-     * calculateDayK appends one K per recursion level and nothing clears it. The newest call's
-     * values sit at the tail, where calculateDayD reads them.
+     * calculateDayK appends one K per recursion level; main clears it before each ETF. The newest
+     * call's values sit at the tail, where calculateDayD reads them.
      */
     public static JSONArray dayKjsonArray = new JSONArray();
     public static JSONArray dayDjsonArray = new JSONArray();
@@ -43,18 +43,24 @@ public class GetWeb {
             for (int i=0; i < mAllETF.size(); i++) {
 
                 long atTimeInMillis = System.currentTimeMillis();
-                // The from parameter carries the current time in milliseconds. The to value is
+                // The from parameter carries the current time in seconds. The to value is
                 // fixed.
-                website = "https://ws.api.cnyes.com/ws/api/v1/charting/history?resolution=D" + "&symbol=TWS:" + mAllETF.get(i) + ":STOCK&from=" + String.valueOf(atTimeInMillis) + "&to=45273600";
+                website = "https://ws.api.cnyes.com/ws/api/v1/charting/history?resolution=D" + "&symbol=TWS:" + mAllETF.get(i) + ":STOCK&from=" + String.valueOf(atTimeInMillis / 1000) + "&to=45273600";
 
-                // After ten failed attempts this is "", so new JSONObject throws. The outer catch
-                // then ends the loop for all remaining ETFs.
+                // After ten failed attempts this is "", so new JSONObject throws. This ETF is then
+                // skipped and the loop goes on with the next.
                 String webContent = downloadURL(website, "", false);
 
-                JSONObject obj = new JSONObject(webContent);
-        
-                // 获取 data 对象
-                JSONObject dataObj = obj.getJSONObject("data");
+                JSONObject dataObj;
+                try {
+                    JSONObject obj = new JSONObject(webContent);
+
+                    // 获取 data 对象
+                    dataObj = obj.getJSONObject("data");
+                } catch (Exception e) {
+                    System.out.println("mAllETF.get(" +  i + ") = " + mAllETF.get(i) + ", e.toString() = " + e.toString());
+                    continue;
+                }
 
                 // 輸出5MA
                 System.out.println("calculateMA5 = " + calculateMA(dataObj,5));
@@ -66,6 +72,7 @@ public class GetWeb {
                 System.out.println("calculateMA120 = " + calculateMA(dataObj,120));
                 // 輸出240MA
                 System.out.println("calculateMA240 = " + calculateMA(dataObj,240));
+                dayKjsonArray = new JSONArray();
                 // 輸出KD-K
                 System.out.println("calculateDayK = " + calculateDayK(dataObj,0,9));
                 // 輸出KD-D
@@ -114,6 +121,7 @@ public class GetWeb {
                 urlConnection.getHeaderField("Set-Cookie");
 
                 // open the new Connection
+                urlConnection.disconnect();
                 urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                 System.out.println("isTryDownloadURL: Redirect to URL: newUrl = " + newUrl);
 
@@ -233,6 +241,7 @@ public class GetWeb {
             sum /= days;
         } catch (Exception e) {
             System.out.println("calculateMA: e = " + e.toString());
+            return -1;
         }
         // 四捨五入到小數點後四位
         double sumRound = Math.round(sum * 10000.0) / 10000.0;
@@ -296,8 +305,8 @@ public class GetWeb {
             e.printStackTrace();
         }
 
-       // After an exception this returns whatever the last successful call stored.
-       return dayKround;
+       // After an exception this returns 0, not the value stored by an earlier call.
+       return k;
     }
 
     public static double calculateDayD(JSONObject jsonObject, int index, int days) {
@@ -335,7 +344,7 @@ public class GetWeb {
             System.out.println("calculateDayD: e = " + e.toString());
             e.printStackTrace();
         }
-       return dayDround;
+       return d;
     }
 
 }

@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Each program run as its main against stubs/StockStub.java, which serves stubs/data for both sites
- * (the surefire settings point their host names at this machine).
+ * (the surefire settings point their host names at this machine). The list's first ETF, 00888, has
+ * no volume and no history, and must not stop the ETFs after it.
  */
 public class ProgramsTest {
 	private static Process stub;
@@ -55,7 +56,7 @@ public class ProgramsTest {
 	@Test
 	public void parseHtmlListsTheETFsInPageOrder() {
 		String printed = output(() -> ParseHtml.main(new String[0]));
-		assertTrue(printed, printed.contains("mAllETF.get(0) = 0050\nmAllETF.get(1) = 0056\nmAllETF.get(2) = 00929\n"));
+		assertTrue(printed, printed.contains("mAllETF.get(0) = 00888\nmAllETF.get(1) = 0050\nmAllETF.get(2) = 0056\nmAllETF.get(3) = 00929\n"));
 	}
 
 	@Test
@@ -63,8 +64,8 @@ public class ProgramsTest {
 		String printed = output(() -> GetWeb.main(new String[0]));
 		// MA5 of the five newest closes 117.4, 112.0, 112.4, 113.0, 113.8
 		assertTrue(printed, printed.contains("calculateMA5 = 113.72\n"));
-		assertTrue(printed, printed.contains("calculateDayK = 39.321\ncalculateDayD = 38.09\nmAllETF.get(0) = 0050\n"));
-		assertTrue(printed, printed.contains("mAllETF.get(2) = 00929\n"));
+		assertTrue(printed, printed.contains("calculateDayK = 39.321\ncalculateDayD = 38.09\nmAllETF.get(1) = 0050\n"));
+		assertTrue(printed, printed.contains("mAllETF.get(3) = 00929\n"));
 	}
 
 	@Test
