@@ -227,9 +227,9 @@ public class AutomaticStockUtils {
 						Object obj = closeArray.get(i);
 						sum = sum + Double.valueOf(obj.toString());
 					}
-					sum = sum / (double)days;
+					sum = sum / days;
 					// Rounds to 4 decimals, so 12.345678 becomes 12.3457.
-					sumRound = (double)Math.round(sum*10000d ) / 10000d;
+					sumRound = Math.round(sum*10000d ) / 10000d;
 				} else {
 					calculateMA(tv, jsonObject, index + 1, days);
 					sumRound = 0;
@@ -282,15 +282,15 @@ public class AutomaticStockUtils {
 					// RSV has 3 decimals, for example close 105, low 100, high 110 gives 50.0. If
 					// highest equals lowest the double division gives NaN or infinity, not an
 					// exception.
-					rsv = (double)Math.round((double)(close-lowest)/(highest-lowest)*100*1000d ) / 1000d;
+					rsv = Math.round((close-lowest)/(highest-lowest)*100*1000d ) / 1000d;
 
 					// K = 2/3 * previous K + 1/3 * RSV
 					if (jsonObject.length() > 0)
-						k = (double)Math.round((0.6666666666666666 * calculateDayK(tv, jsonObject, index + 1, days) + 0.3333333333333333 * rsv)*1000d ) / 1000d;
+						k = Math.round((2.0 / 3 * calculateDayK(tv, jsonObject, index + 1, days) + 1.0 / 3 * rsv)*1000d ) / 1000d;
 				} else {
 					// The recursive call is still needed so the later indexes get their K stored
 					// in order; its result is then replaced by the fixed start value 50.
-					k = (double)Math.round((0.6666666666666666 * calculateDayK(tv, jsonObject, index + 1, days) + 0.3333333333333333 * rsv)*1000d ) / 1000d;
+					k = Math.round((2.0 / 3 * calculateDayK(tv, jsonObject, index + 1, days) + 1.0 / 3 * rsv)*1000d ) / 1000d;
 					k = 50.000;
 				}
 			}
@@ -321,13 +321,13 @@ public class AutomaticStockUtils {
 						// 0: dayK is stored in reverse, so the K for this index sits at
 						// length()-1-index.
 						k = tv.dayK.getDouble(tv.dayK.length()-1-index);
-						d = (double)Math.round((0.6666666666666666 * calculateDayD(tv, jsonObject, index + 1, days) + 0.3333333333333333 * k)*1000d ) / 1000d;
+						d = Math.round((2.0 / 3 * calculateDayD(tv, jsonObject, index + 1, days) + 1.0 / 3 * k)*1000d ) / 1000d;
 					}
 
 				} else {
 					// The recursive call still stores D for the later indexes; its result is then
 					// replaced by the fixed start value 50.
-					d = (double)Math.round((0.6666666666666666 * calculateDayD(tv, jsonObject, index + 1, days) + 0.3333333333333333 * k)*1000d ) / 1000d;
+					d = Math.round((2.0 / 3 * calculateDayD(tv, jsonObject, index + 1, days) + 1.0 / 3 * k)*1000d ) / 1000d;
 					d = 50.000;
 				}
 			}
