@@ -9,7 +9,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -391,9 +390,7 @@ public class AutomaticStockUtils {
 				MA240 = etfTv.dayMA240.getDouble(kIndex.get(index+1));
 				close = etfTv.dayClose.getDouble(kIndex.get(index+1));
 
-				boolean condition = false;
-				
-				if (condition = (pre_MA20 < pre_MA60) && (MA20 > MA60) && (close > MA240) ) {
+				if ((pre_MA20 < pre_MA60) && (MA20 > MA60) && (close > MA240) ) {
 					long dateTimeInMillis = etfTv.dayTime.getLong(kIndex.get(index+1));
 					// dayTime holds seconds, so it is scaled to milliseconds.
 					Date date = new Date(dateTimeInMillis*1000);
@@ -460,8 +457,7 @@ public class AutomaticStockUtils {
 				MA240 = etfTv.dayMA240.getDouble(kIndex.get(index+1));
 				close = etfTv.dayClose.getDouble(kIndex.get(index+1));
 
-				boolean condition = false;
-				if (condition = (pre_MA20 > pre_MA60) && (MA20 < MA60) && (close < MA240) ) {
+				if ((pre_MA20 > pre_MA60) && (MA20 < MA60) && (close < MA240) ) {
 					long dateTimeInMillis = etfTv.dayTime.getLong(kIndex.get(index+1));
 					Date date = new Date(dateTimeInMillis*1000);
 					
@@ -485,8 +481,6 @@ public class AutomaticStockUtils {
 				return;
 
 			Date d = new Date();
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(System.currentTimeMillis());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm:ss");
 			String currentTime = sdf.format(d);
 			// Newlines are flattened so that each call writes exactly one line.
