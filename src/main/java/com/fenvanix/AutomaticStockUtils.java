@@ -391,9 +391,9 @@ public class AutomaticStockUtils {
 				close = etfTv.dayClose.getDouble(kIndex.get(index+1));
 
 				if ((pre_MA20 < pre_MA60) && (MA20 > MA60) && (close > MA240) ) {
-					long dateTimeInMillis = etfTv.dayTime.getLong(kIndex.get(index+1));
+					long dateTimeInSeconds = etfTv.dayTime.getLong(kIndex.get(index+1));
 					// dayTime holds seconds, so it is scaled to milliseconds.
-					Date date = new Date(dateTimeInMillis*1000);
+					Date date = new Date(dateTimeInSeconds*1000);
 
 					triggerETF.add(kIndex.get(index+1));
 					// Only a crossing at the last stored position is written to the log file.
@@ -458,8 +458,8 @@ public class AutomaticStockUtils {
 				close = etfTv.dayClose.getDouble(kIndex.get(index+1));
 
 				if ((pre_MA20 > pre_MA60) && (MA20 < MA60) && (close < MA240) ) {
-					long dateTimeInMillis = etfTv.dayTime.getLong(kIndex.get(index+1));
-					Date date = new Date(dateTimeInMillis*1000);
+					long dateTimeInSeconds = etfTv.dayTime.getLong(kIndex.get(index+1));
+					Date date = new Date(dateTimeInSeconds*1000);
 					
 					triggerETF.add(kIndex.get(index+1));
 					if (kIndex.get(index+1) == etfTv.dayTime.length() -1) {
