@@ -305,7 +305,8 @@ public class GetWeb {
             e.printStackTrace();
         }
 
-       // After an exception this returns 0, not the value stored by an earlier call.
+       // After an exception this returns this call's own k (0 if it failed before k was worked out), not
+       // the value stored by an earlier call.
        return k;
     }
 
